@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Flutter embedding (io.flutter.*), which no registry here serves: the Flutter
+ * engine is the host that loads these plug-ins, so only the members the project calls and the
+ * host's part are here, routing method calls in-process.
+ */
+package io.flutter.embedding.engine.plugins.activity;
+
+public interface ActivityAware {
+    void onAttachedToActivity(ActivityPluginBinding binding);
+
+    void onDetachedFromActivityForConfigChanges();
+
+    void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding);
+
+    void onDetachedFromActivity();
+}
