@@ -24,7 +24,7 @@ class CommonMethodPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   /// This local reference serves to register the plugin with the Flutter Engine and unregister it
   /// when the Flutter Engine is detached from the Activity
   private lateinit var channel : MethodChannel
-  private lateinit var activity: Activity
+  private var activity: Activity? = null
   private lateinit var context: Context
 
   override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -39,11 +39,11 @@ class CommonMethodPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   fun getLanguage2(): String {
     // Index 0 is the user's top-priority locale; only its language code is returned, e.g. "zh" for
     // zh-CN.
-    return activity.getResources().getConfiguration().getLocales().get(0).language
+    return activity!!.getResources().getConfiguration().getLocales().get(0).language
   }
 
   fun isChinaMainland(): Boolean {
-    val locale: Locale = activity.getResources().getConfiguration().getLocales().get(0);
+    val locale: Locale = activity!!.getResources().getConfiguration().getLocales().get(0);
     // Only the region is checked, so zh-CN and en-CN both count, while zh-TW and zh-HK do not.
     if (locale.getCountry()=="CN" || locale.getCountry()=="cn") {
       return true
@@ -78,15 +78,16 @@ class CommonMethodPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         result.success(isChinaMainland())
       }
       "recognizedImageText" -> {
-
+        result.success(null)
       }
       "showAppReview" -> {
-
+        result.success(null)
       }
       "showAppWriteReview" -> {
-
+        result.success(null)
       }
       "showActionSheet" -> {
+        result.success(null)
         return
       }
       "rateOnAppStore" -> {
@@ -97,13 +98,14 @@ class CommonMethodPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           // This pins the intent to the Play Store app; if it is absent, startActivity throws and
           // the catch below ignores it.
           intent.setPackage("com.android.vending")
-          activity.startActivity(intent)
+          activity!!.startActivity(intent)
         } catch (e: Exception) {
         }
+        result.success(null)
       }
       "sendEmail" -> {
-        val email = call.argument<String>("email") ?: return
-        val contactUs = call.argument<String>("contactUs") ?: return
+        val email = call.argument<String>("email") ?: return result.error("paramError", "email param null", null)
+        val contactUs = call.argument<String>("contactUs") ?: return result.error("paramError", "contactUs param null", null)
         // Missing userID or deviceId become empty strings, and their footer lines are then
         // dropped.
         val userID = call.argument<String>("userID") ?: ""
@@ -118,6 +120,7 @@ class CommonMethodPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           appVersion = info.versionName
         } catch (e: PackageManager.NameNotFoundException) {
           e.printStackTrace()
+          result.error("error", e.message, null)
           return;
         }
         fun Build() = android.os.Build.MODEL
@@ -134,7 +137,8 @@ class CommonMethodPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         var finalContent = "<br><br><br><br><br><br><footer><p style=\"color: #999999;\"><span style=\"font-size: 14px;\">" +
                 "${name()}${version()}${systemVersion()}<br>modelName\uff1a ${Build()}${userID()}${deviceId()}</span></p></footer>"
 
-        sendEmail(activity, email, contactUs, finalContent)
+        sendEmail(activity!!, email, contactUs, finalContent)
+        result.success(null)
       }
       else -> {
         result.notImplemented()
@@ -153,12 +157,14 @@ class CommonMethodPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    activity = binding.activity
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
   }
 
   override fun onDetachedFromActivity() {
+    activity = null
   }
 
 }

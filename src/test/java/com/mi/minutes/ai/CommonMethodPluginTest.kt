@@ -39,7 +39,7 @@ class CommonMethodPluginTest {
 
   @Test
   fun rateOnAppStoreOpensThePlayStorePage() {
-    start().call("rateOnAppStore", mapOf("appId" to "com.example.app"))
+    assertEquals(Reply(null), start().call("rateOnAppStore", mapOf("appId" to "com.example.app")))
     val intent = nextStarted()!!
     assertEquals(Intent.ACTION_VIEW, intent.action)
     assertEquals("market://details?id=com.example.app", intent.dataString)
@@ -49,7 +49,8 @@ class CommonMethodPluginTest {
   @Test
   fun sendEmailOpensAComposerWithTheFooter() {
     val flutter = start()
-    flutter.call("sendEmail", mapOf("email" to "help@example.com", "contactUs" to "Feedback", "userID" to "u-7", "deviceId" to ""))
+    assertEquals(Reply(null), flutter.call("sendEmail",
+      mapOf("email" to "help@example.com", "contactUs" to "Feedback", "userID" to "u-7", "deviceId" to "")))
     val intent = nextStarted()!!
     assertEquals(Intent.ACTION_SENDTO, intent.action)
     assertEquals("mailto:", intent.dataString)
@@ -60,8 +61,16 @@ class CommonMethodPluginTest {
     assertTrue(footer, footer.contains("userID: u-7") && footer.contains("Android"))
     assertFalse(footer, footer.contains("deviceId"))
 
-    flutter.call("sendEmail", mapOf("contactUs" to "Feedback"))
+    assertEquals("paramError", flutter.call("sendEmail", mapOf("contactUs" to "Feedback"))!!.code)
     assertNull(nextStarted())
+  }
+
+  @Test
+  fun theMethodsEmptyOnAndroidAnswerNull() {
+    val flutter = start()
+    for (method in listOf("recognizedImageText", "showAppReview", "showAppWriteReview", "showActionSheet")) {
+      assertEquals(method, Reply(null), flutter.call(method))
+    }
   }
 
   @Test
