@@ -11,11 +11,10 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The engine's plug-ins: attached to the engine when added, and to the activity while there is one. */
+/** The engine's plug-ins: attached to the engine when added, and to the activity when it attaches. */
 public class PluginRegistry {
     private final List<FlutterPlugin> plugins = new ArrayList<>();
     private final FlutterPlugin.FlutterPluginBinding binding;
-    private ActivityPluginBinding activityBinding;
 
     public PluginRegistry(FlutterPlugin.FlutterPluginBinding binding) {
         this.binding = binding;
@@ -24,13 +23,10 @@ public class PluginRegistry {
     public void add(FlutterPlugin plugin) {
         plugins.add(plugin);
         plugin.onAttachedToEngine(binding);
-        if (activityBinding != null && plugin instanceof ActivityAware) {
-            ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
-        }
     }
 
     public void attachToActivity(Activity activity) {
-        activityBinding = new ActivityPluginBinding(activity);
+        ActivityPluginBinding activityBinding = new ActivityPluginBinding(activity);
         for (FlutterPlugin plugin : plugins) {
             if (plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
@@ -39,7 +35,6 @@ public class PluginRegistry {
     }
 
     public void detachFromActivity() {
-        activityBinding = null;
         for (FlutterPlugin plugin : plugins) {
             if (plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onDetachedFromActivity();
