@@ -36,7 +36,7 @@ class CommonMethodPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     context = flutterPluginBinding.getApplicationContext();
   }
 
-  fun getLanguage2(): String {
+  fun getLanguage(): String {
     // Index 0 is the user's top-priority locale; only its language code is returned, e.g. "zh" for
     // zh-CN.
     return activity!!.getResources().getConfiguration().getLocales().get(0).language
@@ -72,7 +72,7 @@ class CommonMethodPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     when (call.method) {
 
       "getLocaleIdentifier" -> {
-        result.success(getLanguage2())
+        result.success(getLanguage())
       }
       "localeIsChinaMainland" -> {
         result.success(isChinaMainland())
@@ -88,7 +88,6 @@ class CommonMethodPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       }
       "showActionSheet" -> {
         result.success(null)
-        return
       }
       "rateOnAppStore" -> {
         val appId = call.argument<String>("appId")
@@ -123,19 +122,19 @@ class CommonMethodPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           result.error("error", e.message, null)
           return;
         }
-        fun Build() = android.os.Build.MODEL
+        fun modelName() = Build.MODEL
         // Each helper yields "<br>label: value" or an empty string, so blank fields add no footer
         // line.
         fun name() = if (appName.isEmpty()) "" else "<br>appName: $appName"
         fun version() = if (appVersion.isNullOrEmpty()) "" else "<br>appVersion: $appVersion"
         fun userID() = if (userID.isEmpty()) "" else "<br>userID: $userID"
         fun deviceId() = if (deviceId.isEmpty()) "" else "<br>deviceId: $deviceId"
-        fun systemVersion() = "<br>systemVersion\uff1a Android ${android.os.Build.VERSION.RELEASE}"
+        fun systemVersion() = "<br>systemVersion\uff1a Android ${Build.VERSION.RELEASE}"
 
 
         // The leading breaks leave blank lines for the user to type above the grey 14px footer.
         var finalContent = "<br><br><br><br><br><br><footer><p style=\"color: #999999;\"><span style=\"font-size: 14px;\">" +
-                "${name()}${version()}${systemVersion()}<br>modelName\uff1a ${Build()}${userID()}${deviceId()}</span></p></footer>"
+                "${name()}${version()}${systemVersion()}<br>modelName\uff1a ${modelName()}${userID()}${deviceId()}</span></p></footer>"
 
         sendEmail(activity!!, email, contactUs, finalContent)
         result.success(null)
