@@ -311,7 +311,7 @@ class BillingPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val activity = activity
         if (activity != null) {
             this.pendingResult = result
-            val responseCode = billingClient.launchBillingFlow(activity, billingFlowParams)
+            billingClient.launchBillingFlow(activity, billingFlowParams)
         }
     }
 
