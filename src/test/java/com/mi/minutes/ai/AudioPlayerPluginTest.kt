@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import app.audio.notification.AudioPlayerPlugin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
